@@ -1,0 +1,8 @@
+package com.prilezo.activerecord;
+
+/**
+ * Define transction
+ *
+ */
+public class Transaction {
+}

@@ -1,0 +1,12 @@
+package com.prilezo.activerecord;
+
+/**
+ * Update column collector
+ *
+ */
+public interface UpdateColumn {
+	/**
+	 * Adds the columns to update to the collector.
+	 */
+	public void collect(ColumnCollector colCol);
+}
