@@ -65,7 +65,7 @@ public class Base {
     // First save inserts and clears the new-record flag; later saves update every @Column field by
     // id.
     if (__new_record == true) {
-      SqlStatment<T> sqlStatemt = getModel(getClass()).sqlQuery();
+      SqlStatment<T> sqlStatemt = getModel((Class<T>) getClass()).sqlQuery();
       T m = sqlStatemt.insert((T) this);
       this.__new_record = false;
       return m;
