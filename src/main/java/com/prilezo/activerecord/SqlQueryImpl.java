@@ -604,15 +604,16 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			index++;
 			this.params.add(new ParamObject(index, p));
 		}
-		String[] columns=this.fieldsHash.keySet().toArray(new String[]{});
+		ArrayList<String> columns=new ArrayList<String>();
 		int i=1;
 		try {
-			for(String k:columns){
+			for(String k:this.fieldsHash.keySet()){
 				Field f=this.fieldsHash.get(k);
 				Object obj=f.get(inst);
 				if(("id".equals(k))&&obj==null){
 					//null not insert
 				}else{
+					columns.add(k);
 					this.params.add(new ParamObject(i, obj));
 					i++;
 				}
@@ -626,7 +627,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 				log.error("Execute Error.", e);
 			}
 		}
-		String run_sql=buildInsertSql(columns);
+		String run_sql=buildInsertSql(columns.toArray(new String[]{}));
 		boolean return_id=true;
 		if(this.fieldsHash.get("id")==null){
 			return_id=false;
