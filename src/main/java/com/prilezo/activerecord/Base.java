@@ -209,6 +209,7 @@ public class Base {
     sb.append("#<").append(getClass().getSimpleName());
 
     Field[] fields = this.getClass().getDeclaredFields();
+    int n = 0;
     for (int i = 0; i < fields.length; i++) {
       if (fields[i].isAnnotationPresent(Column.class)) {
         Field f = fields[i];
@@ -216,9 +217,8 @@ public class Base {
         Column col = f.getAnnotation(Column.class);
         String colName = col.name();
         try {
-          // Uses the index among all declared fields, so the first @Column field gets a comma if
-          // any field precedes it.
-          if (i > 0) {
+          // The comma goes between columns only.
+          if (n++ > 0) {
             sb.append(",");
           }
           sb.append(" ").append(colName).append(": ").append(f.get(this));

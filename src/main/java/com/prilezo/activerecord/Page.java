@@ -31,11 +31,10 @@ public class Page<T> {
   }
 
   /**
-   * Integer division rounds down, e.g. 25 rows at 10 per page gives 2, and a page size of 0
-   * throws.
+   * Rounds up, e.g. 25 rows at 10 per page gives 3, and a page size of 0 throws.
    */
   public int getTotalPages() {
-    return totalCount / perPageSize;
+    return (totalCount + perPageSize - 1) / perPageSize;
   }
 
   /**
