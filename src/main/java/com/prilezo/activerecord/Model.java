@@ -65,8 +65,8 @@ public class Model<T> {
   }
 
   /**
-   * Adds one placeholder per value, e.g. 3 values give "column in (?,?,?)". No values give "in
-   * ()".
+   * Adds one placeholder per value, e.g. 3 values give "column in (?,?,?)". No values give "1=0",
+   * which matches no row.
    */
   public SqlStatment<T> where_in(String column, Object... params) {
     SqlQueryImpl<T> sqlQuery = new SqlQueryImpl<T>(clazz, fieldsHash);
@@ -74,6 +74,8 @@ public class Model<T> {
     StringBuilder sb = new StringBuilder(column);
     sb.append(" in (");
     int n = params.length;
+    if (n == 0)
+      return sqlQuery.where("1=0");
     for (int i = 0; i < n; i++) {
       if (i > 0) 
         sb.append(",");

@@ -138,9 +138,8 @@ public class Session {
 			if (log.isErrorEnabled()) {
 				log.error("Execute Error. sql=" + sql, e);
 			}
-			// Query failures are logged and reported as null, while executeUpdate and insert throw
-			// TransactionException instead.
-			return null;
+			// Query failures are logged and thrown, as in executeUpdate and insert.
+			throw new TransactionException(e);
 		} finally {
 
 			// 先关闭 resultset 再关闭语句

@@ -167,7 +167,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			if(log.isErrorEnabled()){
 				log.error("Execute Error.", e);
 			}
-			
+			throw e;
 		}finally{
 			session.close();
 		}
@@ -224,10 +224,12 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 							if(log.isErrorEnabled()){
 								log.error("Execute Error.", e);
 							}
+							throw new TransactionException(e);
 						} catch (IllegalAccessException e) {
 							if(log.isErrorEnabled()){
 								log.error("Execute Error.", e);
 							}
+							throw new TransactionException(e);
 						}
 						
 						return 0;
@@ -238,7 +240,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			if(log.isErrorEnabled()){
 				log.error("Execute Error.", e);
 			}
-			
+			throw e;
 		}finally{
 			session.close();
 		}
@@ -298,10 +300,12 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 							if(log.isErrorEnabled()){
 								log.error("Execute Error.", e);
 							}
+							throw new TransactionException(e);
 						} catch (IllegalAccessException e) {
 							if(log.isErrorEnabled()){
 								log.error("Execute Error.", e);
 							}
+							throw new TransactionException(e);
 						}
 						
 						return 0;
@@ -312,7 +316,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			if(log.isErrorEnabled()){
 				log.error("Execute Error.", e);
 			}
-			
+			throw e;
 		}finally{
 			session.close();
 		}
@@ -731,7 +735,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			if(log.isErrorEnabled()){
 				log.error("Execute Error.", e);
 			}
-			return null;
+			throw e;
 		}finally{
 			session.close();
 		}
@@ -766,7 +770,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			if(log.isErrorEnabled()){
 				log.error("Execute Error.", e);
 			}
-			return null;
+			throw e;
 		}finally{
 			session.close();
 		}
@@ -808,11 +812,10 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			if(log.isErrorEnabled()){
 				log.error("Execute Error.", e);
 			}
-			
+			throw e;
 		}finally{
 			session.close();
 		}
-		return new Page<T>(0,per_page,page,null);
 	}
 
 	@Override

@@ -193,6 +193,7 @@ public class StoreManager {
 			return t;
 		} catch (SQLException e) {
 			log.error("execute sql:{} error", sql, e);
+			throw new TransactionException(e);
 		} finally {
 			try {
 				if (stmt != null)
@@ -203,8 +204,6 @@ public class StoreManager {
 				log.error("execute sql:{} error", sql, e);
 			}
 		}
-		// Returns null when the SQL fails, as well as when the handler itself returns null.
-		return null;
 	}
 
 	public static void main(String[] args) {

@@ -23,6 +23,7 @@ class QueryTest {
     assertEquals(Arrays.asList("bob", "dan"), names(users.where("age = ?", 25).order("id").list()));
     assertEquals(Arrays.asList("ann", "cid"), names(users.where_in("name", "cid", "ann").order("id").list()));
     assertEquals(Arrays.asList(), names(users.sqlQuery().where_in("id", new Object[0]).list()));
+    assertEquals(Arrays.asList(), names(users.where_in("id").list()));
     assertEquals(Arrays.asList("ann", "cid"), names(users.join("INNER JOIN items ON items.user_id = Users.id")
         .where("items.title = ?", "pen").order("Users.id").list()));
     User named = users.select(new String[] {"name"}).where("id = ?", 2).first();
@@ -57,5 +58,14 @@ class QueryTest {
     });
     users.where("age > ?", 30).order("id").forEachRow((row, rs) -> seen.add(row + ":" + rs.getString("name")));
     assertEquals(Arrays.asList("0:bob", "1:dan", "0:cid", "1:eve"), seen);
+  }
+
+  @Test
+  void aFailingQueryThrows() {
+    assertThrows(TransactionException.class, () -> users.where("nope = ?", 1).list());
+    assertThrows(TransactionException.class, () -> users.where("nope = ?", 1).forEachObjectWithIndex(null));
+    assertThrows(TransactionException.class, () -> users.where("nope = ?", 1).forEachRow(null));
+    assertThrows(TransactionException.class, () -> users.where("nope = ?", 1).queryForObject("count(*)"));
+    assertThrows(TransactionException.class, () -> users.join("INNER JOIN nope ON nope.id = Users.id").paginate(1, 2));
   }
 }

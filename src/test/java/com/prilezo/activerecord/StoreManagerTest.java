@@ -36,5 +36,6 @@ class StoreManagerTest {
     assertArrayEquals(new Object[] {6L, 2L}, seen);
     assertEquals(Collections.singletonList(50), StoreManager.queryList("SELECT max(age) FROM Users",
         rs -> rs.next() ? Collections.singletonList(rs.getInt(1)) : null));
+    assertThrows(TransactionException.class, () -> StoreManager.queryList("SELECT nope FROM Users", rs -> null));
   }
 }
