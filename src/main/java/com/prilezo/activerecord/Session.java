@@ -336,14 +336,15 @@ public class Session {
 	 */
 	public void commitTransaction() {
 		Connection c = connectionHolder.get();
-		// The holder is cleared before commit, so a failed commit is only logged and the thread is
-		// no longer in a transaction either way.
+		// The holder is cleared before commit, so the thread is no longer in a transaction either
+		// way; a failed commit is logged and thrown.
 		connectionHolder.remove();
 		try {
 			if (c != null)
 				c.commit();
 		} catch (SQLException e) {
 			log.error("Transaction commit failed", e);
+			throw new TransactionException(e);
 		}
 	}
 

@@ -58,11 +58,12 @@ public class TransactionTokenImpl implements TransactionToken {
 			}
 		} catch (SQLException e) {
 			log.error("Rollback savepoint error!", e);
+			throw new TransactionException(e);
 		}
 		if (log.isDebugEnabled())
 			log.debug("commit transaction. sp:" + sp);
-		// Marked closed even if the commit failed, so later commit or rollback calls only log a
-		// warning.
+		// Marked closed once committed, so later commit or rollback calls only log a warning; a
+		// failed commit throws and leaves the token open for a rollback.
 		this.closed = true;
 	}
 
@@ -88,6 +89,7 @@ public class TransactionTokenImpl implements TransactionToken {
 				log.debug("Transaction rollback sp!" + sp);
 		} catch (SQLException e) {
 			log.error("Rollback savepoint error!", e);
+			throw new TransactionException(e);
 		}
 		this.closed = true;
 	}
