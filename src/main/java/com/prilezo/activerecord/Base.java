@@ -38,7 +38,7 @@ public class Base {
 
   /**
    * A missing beforeSave method is ignored; only one declared directly on the concrete class is
-   * found.
+   * found. One that throws stops the save.
    */
   public <T> T save() {
     try {
@@ -53,7 +53,7 @@ public class Base {
         e.printStackTrace();
       }
       catch (InvocationTargetException e) {
-        e.printStackTrace();
+        throw new ActiveRecordException(e.getCause());
       }
     }
     catch (NoSuchMethodException e) {

@@ -319,7 +319,7 @@ public class Model<T> {
       }
       try {
         // getMethod finds only public hooks, inherited ones included. A missing hook prints a
-        // stack trace and creation continues.
+        // stack trace and creation continues; a before hook that throws stops it.
         Method m = clazz.getMethod("beforeCreate");
         if (m != null) {
           m.invoke(obj);
@@ -335,7 +335,7 @@ public class Model<T> {
         e.printStackTrace();
       }
       catch (InvocationTargetException e) {
-        e.printStackTrace();
+        throw new ActiveRecordException(e.getCause());
       }
 
       try {
@@ -354,7 +354,7 @@ public class Model<T> {
         e.printStackTrace();
       }
       catch (InvocationTargetException e) {
-        e.printStackTrace();
+        throw new ActiveRecordException(e.getCause());
       }
       
       

@@ -36,6 +36,14 @@ class CreateTest {
   }
 
   @Test
+  void aThrowingBeforeHookStopsTheInsert() {
+    assertThrows(ActiveRecordException.class, () -> users.create(Hash.of("name", "no save")));
+    assertThrows(ActiveRecordException.class, () -> users.create("name", "no create"));
+    assertThrows(ActiveRecordException.class, () -> users.create("name", "no save"));
+    assertEquals(5L, users.sqlQuery().queryForObject("count(*)"));
+  }
+
+  @Test
   void saveInsertsANewObjectThenUpdatesItsRow() {
     User u = new User();
     u.name = "hal";

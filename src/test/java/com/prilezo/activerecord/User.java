@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test model on the table Users, the default name for the class; its hooks record their calls.
+ * Test model on the table Users, the default name for the class; its hooks record their calls, and
+ * the before hooks reject the names "no create" and "no save".
  */
 public class User extends Base {
   static List<String> hooks = new ArrayList<String>();
@@ -25,10 +26,16 @@ public class User extends Base {
 
   public void beforeCreate() {
     hooks.add("beforeCreate");
+    if ("no create".equals(name)) {
+      throw new IllegalArgumentException(name);
+    }
   }
 
   public void beforeSave() {
     hooks.add("beforeSave");
+    if ("no save".equals(name)) {
+      throw new IllegalArgumentException(name);
+    }
   }
 
   public void afterCreate() {
