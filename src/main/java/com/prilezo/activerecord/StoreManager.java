@@ -24,7 +24,7 @@ public class StoreManager {
 	private static final Logger log = LoggerFactory
 			.getLogger(StoreManager.class.getName());
 
-	private static DataSource ds = null;
+	private static volatile DataSource ds = null;
 
 	/**
 	 * Expects a colon-separated config of exactly six parts; the first must be "mysql" or no pool
@@ -92,9 +92,11 @@ public class StoreManager {
 
 	/**
 	 * A configured JNDI name takes priority over the environment connection string; a failed
-	 * lookup leaves ds null.
+	 * lookup leaves ds null. A thread that waited here while another built ds uses that one.
 	 */
 	private static synchronized void init() {
+		if (ds != null)
+			return;
 		String jndi_name = Config.getConfig("jndi.datasource.name");
 		if (jndi_name != null && jndi_name.length() > 0) {
 			try {
@@ -183,7 +185,9 @@ public class StoreManager {
 		try {
 
 			// This uses the pool directly, not a Session, so it is outside any open transaction;
-			// ds must already be initialised.
+			// the pool is built here if no session has built it yet.
+			if (ds == null)
+				init();
 			conn = ds.getConnection();
 			conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			stmt = conn.prepareStatement(sql);
