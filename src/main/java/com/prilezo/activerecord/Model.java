@@ -406,11 +406,12 @@ public class Model<T> {
     }
     catch (InstantiationException e) {
       log.error("Instantiation error!", e);
+      throw new ActiveRecordException(e);
     }
     catch (IllegalAccessException e) {
       log.error("IllegalAccessException error!", e);
+      throw new ActiveRecordException(e);
     }
-    return null;
   }
   
 

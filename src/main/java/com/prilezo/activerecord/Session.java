@@ -41,6 +41,7 @@ public class Session {
 				sContext = new SessionContext(conn);
 			} catch (SQLException e) {
 				log.error("get connection error", e);
+				throw new TransactionException(e);
 			}
 		}
 	}

@@ -604,9 +604,9 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 	@Override
 	public T insert(T inst) {
 		int index=this.params.size();
-		for(Object p:this.params){
+		for(ParamObject p:new ArrayList<ParamObject>(this.params)){
 			index++;
-			this.params.add(new ParamObject(index, p));
+			this.params.add(new ParamObject(index, p.getValue()));
 		}
 		ArrayList<String> columns=new ArrayList<String>();
 		int i=1;
