@@ -65,8 +65,8 @@ public class Base {
     // First save inserts and clears the new-record flag; later saves update every @Column field by
     // id.
     if (__new_record == true) {
-      SqlStatment<T> sqlStatemt = getModel((Class<T>) getClass()).sqlQuery();
-      T m = sqlStatemt.insert((T) this);
+      SqlStatment<T> sqlStatement = getModel((Class<T>) getClass()).sqlQuery();
+      T m = sqlStatement.insert((T) this);
       this.__new_record = false;
       return m;
     }
@@ -154,15 +154,15 @@ public class Base {
       public void process(int row, ResultSet rs) throws SQLException {
         ResultSetMetaData mtdata = rs.getMetaData();
         int cCount = mtdata.getColumnCount();
-        Field[] fileds = new Field[cCount];
+        Field[] fields = new Field[cCount];
         for (int i = 0; i < cCount; i++) {
           String columnName = mtdata.getColumnName(i + 1);
-          fileds[i] = fieldsHash.get(columnName.toLowerCase());
+          fields[i] = fieldsHash.get(columnName.toLowerCase());
         }
 
         try {
-          for (int i = 0; i < fileds.length; i++) {
-            Field f = fileds[i];
+          for (int i = 0; i < fields.length; i++) {
+            Field f = fields[i];
             if (f != null) {
               // A NULL Long column leaves the field unchanged rather than setting it to 0.
               if (f.getType() == Long.class) {

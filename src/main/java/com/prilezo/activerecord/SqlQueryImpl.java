@@ -32,19 +32,19 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 	
 	private Field field_new_record=null;
 	
-	public SqlQueryImpl(Class<T> type,HashMap<String, Field> fieldArr){
+	public SqlQueryImpl(Class<T> type,HashMap<String, Field> fieldsHash){
 		 this.clazz=type;
-		 this.fieldsHash=fieldArr;
+		 this.fieldsHash=fieldsHash;
 		 
 		 try {
-			Class<? super T> suclass=clazz.getSuperclass();
-			if(suclass!=null&&"Base".equals(suclass.getSimpleName())){
-				field_new_record = suclass.getDeclaredField("__new_record");
+			Class<? super T> superclass=clazz.getSuperclass();
+			if(superclass!=null&&"Base".equals(superclass.getSimpleName())){
+				field_new_record = superclass.getDeclaredField("__new_record");
 				field_new_record.setAccessible(true);
 			}else{
-				suclass=suclass.getSuperclass();
-				if(suclass!=null&&"Base".equals(suclass.getSimpleName())){
-					field_new_record = suclass.getDeclaredField("__new_record");
+				superclass=superclass.getSuperclass();
+				if(superclass!=null&&"Base".equals(superclass.getSimpleName())){
+					field_new_record = superclass.getDeclaredField("__new_record");
 					field_new_record.setAccessible(true);
 				}
 			}
@@ -146,7 +146,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 		}
 		return id;
 	}
-	protected void executeQuery(final String _sql,final EachResultSetHandler ehander){
+	protected void executeQuery(final String _sql,final EachResultSetHandler handler){
 		Session session=StoreManager.openSession();
 		try{
 				session.executeQuery(_sql, params, new ResultSetHandler() {
@@ -155,7 +155,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 						int row=0;
 						
 						while (rs.next()){
-							ehander.process(row, rs);
+							handler.process(row, rs);
 							row++;
 						}
 						
@@ -183,18 +183,18 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 					public Object process(ResultSet rs) throws SQLException {
 						ResultSetMetaData mtdata=rs.getMetaData();
 						int cCount=mtdata.getColumnCount();
-						Field[] fileds=new Field[cCount];
+						Field[] fields=new Field[cCount];
 						for(int i=0;i<cCount;i++){
 							String columnName=mtdata.getColumnName(i+1);
-							fileds[i]=fieldsHash.get(columnName.toLowerCase());
+							fields[i]=fieldsHash.get(columnName.toLowerCase());
 						}
 						T obj;
 						try {
 								int row=0;
 								while (rs.next()){
 								obj = clazz.newInstance();
-								for(int i=0;i<fileds.length;i++){
-									Field f=fileds[i];
+								for(int i=0;i<fields.length;i++){
+									Field f=fields[i];
 									
 									if(f!=null){
 										if(f.getType()==Long.class){
@@ -259,17 +259,17 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 					public Object process(ResultSet rs) throws SQLException {
 						ResultSetMetaData mtdata=rs.getMetaData();
 						int cCount=mtdata.getColumnCount();
-						Field[] fileds=new Field[cCount];
+						Field[] fields=new Field[cCount];
 						for(int i=0;i<cCount;i++){
 							String columnName=mtdata.getColumnName(i+1);
-							fileds[i]=fieldsHash.get(columnName.toLowerCase());
+							fields[i]=fieldsHash.get(columnName.toLowerCase());
 						}
 						T obj;
 						try {
 							while (rs.next()){
 								obj = clazz.newInstance();
-								for(int i=0;i<fileds.length;i++){
-									Field f=fileds[i];
+								for(int i=0;i<fields.length;i++){
+									Field f=fields[i];
 									
 									if(f!=null){
 										if(f.getType()==Long.class){

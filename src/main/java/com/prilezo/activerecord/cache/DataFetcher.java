@@ -7,5 +7,5 @@ public interface DataFetcher<T> {
 	/**
 	 * Loads the data when the cache misses for the given key.
 	 */
-	public T fetch(String ids);
+	public T fetch(String key);
 }
