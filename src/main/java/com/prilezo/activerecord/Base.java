@@ -27,8 +27,7 @@ public class Base {
   protected boolean __new_record = true;
 
   protected static  <T> Model<T> getModel(Class<T> c) {
-    Model<T> m = new Model<T>(c);
-    return m;
+    return new Model<T>(c);
   }
   
   public boolean isNewRecord() {
@@ -199,8 +198,7 @@ public class Base {
   }
 
   public <T> int delete() {
-    int m = getModel(getClass()).where("id = ?", getObjectId()).delete_all();
-    return m;
+    return getModel(getClass()).where("id = ?", getObjectId()).delete_all();
   }
 
   @Override
@@ -269,8 +267,7 @@ public class Base {
     try {
       field = this.getClass().getDeclaredField("id");
       field.setAccessible(true);
-      Object id = field.get(this);
-      return id;
+      return field.get(this);
     }
     catch (NoSuchFieldException e) {
       e.printStackTrace();

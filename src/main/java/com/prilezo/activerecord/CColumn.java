@@ -38,8 +38,7 @@ public class CColumn {
   }
   
   public int sqlType() {
-    int type = typeMap.get(field.getType());
-    return type;
+    return typeMap.get(field.getType());
   }
   
   public String getName() {

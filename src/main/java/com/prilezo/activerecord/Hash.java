@@ -37,8 +37,7 @@ public class Hash {
   }
   
   public static Hash of(String k, Object value) {
-    Hash h = new Hash(k, value);
-    return h;
+    return new Hash(k, value);
   }
   
   public static Hash of(String k, Object value, String k2, Object value2) {

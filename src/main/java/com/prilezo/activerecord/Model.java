@@ -28,7 +28,7 @@ public class Model<T> {
 
   public Model(Class<T> c) {
     this.clazz = c;
-    HashMap<String, Field> fieldArr = new HashMap<String, Field>();
+    this.fieldsHash = new HashMap<String, Field>();
 
     Field[] fields = clazz.getDeclaredFields();
     for (int i = 0; i < fields.length; i++) {
@@ -40,10 +40,9 @@ public class Model<T> {
         f.setAccessible(true);
         // Lower-case keys let lookups ignore the case of result-set column names; a duplicate name
         // keeps the last field.
-        fieldArr.put(colName.toLowerCase(), f);
+        fieldsHash.put(colName.toLowerCase(), f);
       }
     }
-    this.fieldsHash = fieldArr;
   }
   
   protected HashMap<String, Field> getFieldsHash() {
@@ -101,13 +100,11 @@ public class Model<T> {
         fh.put(c, v);
       }
     }
-    SqlQueryImpl<T> sqlQuery = new SqlQueryImpl<T>(clazz, fh);
-    return sqlQuery;
+    return new SqlQueryImpl<T>(clazz, fh);
   }
 
   public SqlStatment<T> sqlQuery() {
-    SqlQueryImpl<T> sqlQuery = new SqlQueryImpl<T>(clazz, fieldsHash);
-    return sqlQuery;
+    return new SqlQueryImpl<T>(clazz, fieldsHash);
   }
 
   public T first() {
@@ -195,14 +192,12 @@ public class Model<T> {
   public T findCachedById(final Serializable id) {
     String key = cacheKey(id);
 
-    T obj = ModelCache.fetch(key, new DataFetcher<T>() {
+    return ModelCache.fetch(key, new DataFetcher<T>() {
       @Override
       public T fetch(String key) {
-        T r = find(id);
-        return r;
+        return find(id);
       }
     });
-    return obj;
   }
 
   public void expire_cache(Serializable id) {
@@ -262,8 +257,7 @@ public class Model<T> {
           }
         }
       }
-      T saved = ((Base) obj).save();
-      return saved;
+      return ((Base) obj).save();
     }
     
     catch (Throwable e) {

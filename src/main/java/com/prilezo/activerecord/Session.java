@@ -133,8 +133,7 @@ public class Session {
 			rs = pstm.executeQuery();
 			// The handler runs before the finally block, so it must read everything it needs from
 			// rs here; the result set is closed once this method returns.
-			Object ret = handler.process(rs);
-			return ret;
+			return handler.process(rs);
 		} catch (SQLException e) {
 			if (log.isErrorEnabled()) {
 				log.error("Execute Error. sql=" + sql, e);
@@ -194,8 +193,7 @@ public class Session {
 					}
 				}
 			}
-			int ret = pstm.executeUpdate();
-			return ret;
+			return pstm.executeUpdate();
 		} catch (SQLException e) {
 			if (log.isErrorEnabled()) {
 				log.error("Execute Error. sql=" + sql, e);

@@ -439,7 +439,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 		return this.sql.toString();
 	}
 	private String buildSelectPaginateSql(String appendLast){
-		StringBuilder _sql=new StringBuilder();
+		StringBuilder _sql=new StringBuilder("SELECT ");
 		if(this.table == null){
 			Table tab = clazz.getAnnotation(Table.class);
 			if(tab != null){
@@ -448,7 +448,6 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 				table = clazz.getSimpleName() + "s";
 			}
 		}
-		_sql=new StringBuilder("SELECT ");
 		if(this.selects!=null){
 			for(int i=0;i<this.selects.length;i++){
 				if(i>0){
@@ -569,7 +568,6 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			sql.append("`");
 		}
 		sql.append(" ) VALUES (");
-		n=columns.length;
 		for(int i=0;i<n;i++){
 			if(i>0){
 				sql.append(",");
@@ -642,8 +640,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			Field f = this.fieldsHash.get("id");
 			try {
 				if(f.getType().equals(Integer.class)){
-					Integer int_Id=id.intValue();
-					f.set(inst, int_Id);
+					f.set(inst, id.intValue());
 				}else{
 					f.set(inst, id);
 				}
@@ -682,8 +679,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 	@Override
 	public List<T> list() {
 		String run_sql=buildSelectSql(null);
-		List<T> ret_array=executeQuery(run_sql);
-		return ret_array;
+		return executeQuery(run_sql);
 	}
 
 	@Override
@@ -722,8 +718,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 					final Object[] results=new Object[column.length];
 					if (rs.next()) {
 						for (int i = 1; i <= results.length; i++) {
-							Object o = rs.getObject(i);
-							results[i-1]=o;
+							results[i-1]=rs.getObject(i);
 						}
 						return results;
 					} else {
@@ -759,8 +754,7 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 				@Override
 				public Object process(ResultSet rs) throws SQLException {
 					if (rs.next()) {
-						Object result=rs.getObject(1);
-						return result;
+						return rs.getObject(1);
 					} else {
 						return null;
 					}
@@ -798,16 +792,13 @@ public class SqlQueryImpl<T> implements SqlStatment<T>{
 			int totalCount = (Integer) session.executeQuery(sb.toString(), params, new ResultSetHandler() {
 				@Override
 				public Object process(ResultSet rs) throws SQLException {
-					boolean has_next=rs.next();
-					if(has_next){
-						int total=rs.getInt(1);
-						return total;
+					if(rs.next()){
+						return rs.getInt(1);
 					}	
 					return 0;
 				}
 			});
-			Page<T> p=new Page<T>(totalCount,per_page,page,result);
-			return p;
+			return new Page<T>(totalCount,per_page,page,result);
 		}catch(Exception e){
 			if(log.isErrorEnabled()){
 				log.error("Execute Error.", e);

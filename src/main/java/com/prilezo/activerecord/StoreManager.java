@@ -133,9 +133,7 @@ public class StoreManager {
 		} catch (Exception e) {
 			log.error("Can't initial datasource", e);
 		}
-		Session session = new Session(ds);
-
-		return session;
+		return new Session(ds);
 	}
 
 	public static void closeSession(Session session) {

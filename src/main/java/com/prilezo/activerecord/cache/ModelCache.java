@@ -46,8 +46,7 @@ public class ModelCache {
 		if(cacheClassName!=null){
 			try {
 				// The class needs an accessible no-argument constructor.
-				ICache cache = (ICache) Class.forName(cacheClassName).newInstance();
-				return cache;
+				return (ICache) Class.forName(cacheClassName).newInstance();
 			} catch (InstantiationException e) {
 				log.error("Instance the cache class:{} error:",cacheClassName,e);
 			} catch (IllegalAccessException e) {
