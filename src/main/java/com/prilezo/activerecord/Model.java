@@ -248,7 +248,7 @@ public class Model<T> {
           if (o != null) {
             // An Integer value is widened for a Long field, since Field.set will not unbox and
             // widen between wrapper types.
-            if (f.getType() == java.lang.Long.class && o.getClass() == java.lang.Integer.class) {
+            if (f.getType() == Long.class && o.getClass() == Integer.class) {
               f.set(obj, new Long(((Integer)o).intValue()));
             }
             else {

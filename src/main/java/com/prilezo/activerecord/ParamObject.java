@@ -1,12 +1,15 @@
 package com.prilezo.activerecord;
 
+import java.sql.Types;
+
 /**
- * A statement parameter with its position and an optional SQL type code, which defaults to 0.
+ * A statement parameter with its position and an optional SQL type code, which defaults to
+ * Types.NULL.
  */
 public class ParamObject {
   private int index   = 0;
   private Object value = null;
-  private int type    = 0;
+  private int type    = Types.NULL;
 
   public ParamObject(int _index, Object _value) {
     this.index = _index;

@@ -15,7 +15,7 @@ public class TransactionTokenImpl implements TransactionToken {
 
 	private static final Logger log = LoggerFactory.getLogger(TransactionTokenImpl.class);
 
-	private int transType = 0;
+	private int transType = NONE;
 
 	private SessionContext context;
 
